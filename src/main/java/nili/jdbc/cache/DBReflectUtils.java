@@ -32,6 +32,8 @@ public final class DBReflectUtils {
 			Class<?> sqlCacheClass = Class.forName(CACHE_CLASS_NAME);
 			Method getCachedRowSetMethod = sqlCacheClass.getMethod("getCachedRowSet", String.class,Statement.class, String.class);
 			resultSet = (ResultSet) getCachedRowSetMethod.invoke(obj,topicName, statement, sql);
+			if (resultSet == null)
+				throw new SQLException("SQLCache gave no rows");
 		} catch (Exception e) {
 			log.info("========No SQLCache is found in CLASSPATH===========");
 			resultSet = statement.executeQuery(sql);
@@ -48,6 +50,8 @@ public final class DBReflectUtils {
 			Method getCachedRowSetMethod = sqlCacheClass.getMethod("getCachedRowSet", String.class,PreparedStatement.class,
 					String.class, Integer.class);
 			resultSet = (ResultSet) getCachedRowSetMethod.invoke(obj, topicName,statement, sql, hashCode);
+			if (resultSet == null)
+				throw new SQLException("SQLCache gave no rows");
 		} catch (Exception e) {
 			log.info("========No SQLCache is found in CLASSPATH===========");
 			resultSet = statement.executeQuery();

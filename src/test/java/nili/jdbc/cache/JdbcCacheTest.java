@@ -3,6 +3,7 @@ package nili.jdbc.cache;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -62,6 +63,7 @@ public class JdbcCacheTest {
 		assertEquals(SQL, Files.readString(Paths.get(file + ".txt")));
 		update("UPDATE t SET name = 'changed'");
 		assertEquals(ORIGINAL, rows(DBReflectUtils.doQuery("plain", conn.createStatement(), SQL, "20261201")));
+		assertThrows(SQLException.class, () -> DBReflectUtils.doQuery("plain", conn.createStatement(), "SELECT missing FROM t", "20261201"));
 	}
 
 	@Test
