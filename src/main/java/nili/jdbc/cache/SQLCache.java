@@ -82,6 +82,8 @@ public class SQLCache {
 		if (cacheFile.exists()) {
 			System.out.println("load from " + cacheFile);
 			CachedRowSet cachedRowSet = deserObj(cacheFile);
+			if (cachedRowSet == null && cacheFile.delete()) // unreadable file: load from db again
+				return getCachedRowSet(statement, sql, cacheFile);
 			return cachedRowSet;
 		}
 

@@ -108,6 +108,8 @@ public class JdbcCacheTest {
 		assertEquals(SQL, Files.readString(Paths.get(file + ".txt")));
 		assertEquals(ORIGINAL, rows(cache.getCachedRowSet("my topic", conn.createStatement(), SQL)));
 		assertTrue(cache.getFilePath("my topic", SQL, 0).isFile());
+		Files.write(cache.getFilePath("my topic", SQL, 0).toPath(), new byte[0]);
+		assertEquals(ORIGINAL, rows(cache.getCachedRowSet("my topic", conn.createStatement(), SQL)));
 	}
 
 	@Test
