@@ -102,8 +102,11 @@ public class SQLCache {
 					resultSet = statement.executeQuery(sql);
 				}
 				CachedRowSet cachedRowSet = new CachedRowSetImpl();
-				cachedRowSet.populate(resultSet);
-				resultSet.close();
+				try {
+					cachedRowSet.populate(resultSet);
+				} finally {
+					resultSet.close();
+				}
 				cachedRowSet.beforeFirst();
 				System.out.println("Save to " + cacheFile);
 				serObj(cacheFile, cachedRowSet);
@@ -171,6 +174,7 @@ public class SQLCache {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			output.delete(); // a partly written file would never load
 		}
 
 	}
