@@ -157,8 +157,7 @@ public class SQLCache {
 			key += " -- " + Integer.toHexString(hashCode);
 		try {
 			byte[] md5 = MessageDigest.getInstance("MD5").digest(key.getBytes());
-			String md5Str = bytesToHex(md5);
-			return md5Str;
+			return bytesToHex(md5);
 
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -182,8 +181,7 @@ public class SQLCache {
 	public static <T> T deserObj(File input) {
 		try (FileInputStream fis = new FileInputStream(input);) {
 			try (ObjectInputStream ois = new ObjectInputStream(fis);) {
-				T o = (T) ois.readObject();
-				return o;
+				return (T) ois.readObject();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
