@@ -10,7 +10,7 @@ public class SQLCacheFactory {
 			if (os.toLowerCase().startsWith("windows")) {
 				baseDir = BASE_DIR;
 			} else {
-				baseDir = (BASE_DIR);
+				baseDir = BASE_DIR;
 			}
 			System.out.println(baseDir);
 		}
